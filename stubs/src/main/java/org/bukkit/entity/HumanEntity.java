@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: an entity that can open inventories.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public interface HumanEntity {
+    InventoryView openInventory(Inventory inventory);
+
+    void closeInventory();
+}
