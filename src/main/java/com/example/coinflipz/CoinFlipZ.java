@@ -29,6 +29,11 @@ public class CoinFlipZ extends JavaPlugin {
     
     private final HashMap<UUID, CoinFlipGame> pendingCoinFlips = new HashMap<>();
     private final HashMap<UUID, RouletteGame> activeRoulettes = new HashMap<>();
+    // Stats are kept in memory for the server's run
+    private final HashMap<UUID, PlayerStats> playerStats = new HashMap<>();
+    private int gamesPlayed;
+    private double moneyWagered;
+    private double moneyPaidOut;
     private final Random random = new Random();
     
     @Override
@@ -141,6 +146,12 @@ public class CoinFlipZ extends JavaPlugin {
         
         Player player = (Player) sender;
         
+        // While games are turned off only admins are answered, so that they can turn them on again
+        if (!getConfig().getBoolean("enabled", true) && !player.hasPermission("coinflipz.admin")) {
+            messageManager.sendMessage(player, "admin.plugin-disabled");
+            return true;
+        }
+        
         if (args.length == 0) {
             openMainMenu(player);
             return true;
@@ -215,6 +226,41 @@ public class CoinFlipZ extends JavaPlugin {
                 reloadConfig();
                 messageManager.reloadMessages();
                 messageManager.sendMessage(player, "admin.config-reloaded");
+                return true;
+                
+            case "config":
+                if (!player.hasPermission("coinflipz.admin")) {
+                    messageManager.sendMessage(player, "no-permission");
+                    return true;
+                }
+                
+                if (args.length < 3) {
+                    messageManager.sendMessage(player, "admin.config-key-invalid",
+                        "key", "Use /cfz config <key> <value>");
+                    return true;
+                }
+                
+                if (!getConfig().contains(args[1])) {
+                    messageManager.sendMessage(player, "admin.config-key-invalid", "key", args[1]);
+                    return true;
+                }
+                
+                // The value keeps the kind that the key holds: a number, true/false, or text
+                Object current = getConfig().get(args[1]);
+                try {
+                    if (current instanceof Number) {
+                        getConfig().set(args[1], Double.parseDouble(args[2]));
+                    } else if (current instanceof Boolean) {
+                        getConfig().set(args[1], Boolean.parseBoolean(args[2]));
+                    } else {
+                        getConfig().set(args[1], args[2]);
+                    }
+                } catch (NumberFormatException e) {
+                    messageManager.sendMessage(player, "invalid-number");
+                    return true;
+                }
+                saveConfig();
+                messageManager.sendMessage(player, "admin.config-key-set", "key", args[1], "value", args[2]);
                 return true;
                 
             default:
@@ -424,16 +470,18 @@ public class CoinFlipZ extends JavaPlugin {
         player.openInventory(menu);
     }
     
-    private void showPlayerStats(Player player) {
-        // Stats are not tracked; every value is shown as zero
+    public void showPlayerStats(Player player) {
+        PlayerStats stats = playerStats.getOrDefault(player.getUniqueId(), new PlayerStats());
+        int winRate = stats.getGamesPlayed() == 0 ? 0 : stats.getGamesWon() * 100 / stats.getGamesPlayed();
         messageManager.sendMessageNoPrefix(player, "stats.header");
-        messageManager.sendMessageNoPrefix(player, "stats.games-played", "games", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.games-won", "won", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.win-rate", "rate", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-wagered", "wagered", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-winnings", "winnings", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.net-profit", "profit", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.biggest-win", "biggest_win", "0");
+        messageManager.sendMessageNoPrefix(player, "stats.games-played", "games", String.valueOf(stats.getGamesPlayed()));
+        messageManager.sendMessageNoPrefix(player, "stats.games-won", "won", String.valueOf(stats.getGamesWon()));
+        messageManager.sendMessageNoPrefix(player, "stats.win-rate", "rate", String.valueOf(winRate));
+        messageManager.sendMessageNoPrefix(player, "stats.total-wagered", "wagered", messageManager.formatCurrency(stats.getTotalWagered()));
+        messageManager.sendMessageNoPrefix(player, "stats.total-winnings", "winnings", messageManager.formatCurrency(stats.getTotalWinnings()));
+        messageManager.sendMessageNoPrefix(player, "stats.net-profit", "profit",
+            messageManager.formatCurrency(stats.getTotalWinnings() - stats.getTotalWagered()));
+        messageManager.sendMessageNoPrefix(player, "stats.biggest-win", "biggest_win", messageManager.formatCurrency(stats.getBiggestWin()));
     }
     
     private void showHelp(Player player) {
@@ -508,6 +556,35 @@ public class CoinFlipZ extends JavaPlugin {
         return activeRoulettes;
     }
     
+    public int getGamesPlayed() {
+        return gamesPlayed;
+    }
+    
+    public double getMoneyWagered() {
+        return moneyWagered;
+    }
+    
+    public double getMoneyPaidOut() {
+        return moneyPaidOut;
+    }
+    
+    // Stats
+    /**
+     * Counts a settled bet for its player and the server. winnings is zero for a lost bet.
+     */
+    public void recordBet(UUID player, double wagered, double winnings) {
+        playerStats.computeIfAbsent(player, id -> new PlayerStats()).addBet(wagered, winnings);
+        moneyWagered += wagered;
+        moneyPaidOut += winnings;
+    }
+    
+    /**
+     * Counts a settled coin flip or roulette spin once for the server.
+     */
+    public void recordGame() {
+        gamesPlayed++;
+    }
+    
     // Game classes
     public class CoinFlipGame {
         private final UUID creator;
@@ -561,5 +638,29 @@ public class CoinFlipZ extends JavaPlugin {
         public String getBetType() { return betType; }
         public int getNumber() { return number; }
         public double getAmount() { return amount; }
+    }
+    
+    public class PlayerStats {
+        private int gamesPlayed;
+        private int gamesWon;
+        private double totalWagered;
+        private double totalWinnings;
+        private double biggestWin;
+        
+        public void addBet(double wagered, double winnings) {
+            gamesPlayed++;
+            totalWagered += wagered;
+            if (winnings > 0) {
+                gamesWon++;
+                totalWinnings += winnings;
+                biggestWin = Math.max(biggestWin, winnings);
+            }
+        }
+        
+        public int getGamesPlayed() { return gamesPlayed; }
+        public int getGamesWon() { return gamesWon; }
+        public double getTotalWagered() { return totalWagered; }
+        public double getTotalWinnings() { return totalWinnings; }
+        public double getBiggestWin() { return biggestWin; }
     }
 }

@@ -154,7 +154,8 @@ public class CoinFlipZListener implements Listener {
         }
 
         // Create a menu showing available coin flip games
-        int inventorySize = ((plugin.getPendingCoinFlips().size() / 9) + 1) * 9;
+        // One row more than the games need, so that the control row leaves room for every head
+        int inventorySize = ((plugin.getPendingCoinFlips().size() / 9) + 2) * 9;
         if (inventorySize > 54) inventorySize = 54; // Max inventory size
 
         String title = messageManager.getMessage("gui.coinflip-menu-title");
@@ -212,16 +213,7 @@ public class CoinFlipZListener implements Listener {
 
     private void showPlayerStats(Player player) {
         player.closeInventory();
-
-        // Placeholder stats, all values are zero
-        messageManager.sendMessageNoPrefix(player, "stats.header");
-        messageManager.sendMessageNoPrefix(player, "stats.games-played", "games", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.games-won", "won", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.win-rate", "rate", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-wagered", "wagered", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.total-winnings", "winnings", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.net-profit", "profit", "0");
-        messageManager.sendMessageNoPrefix(player, "stats.biggest-win", "biggest_win", "0");
+        plugin.showPlayerStats(player);
     }
 
     private void processCoinFlipBetInput(Player player, double amount) {
@@ -447,9 +439,11 @@ public class CoinFlipZListener implements Listener {
                     winnings *= (1 - houseEdge);
 
                     CoinFlipZ.getEconomy().depositPlayer(bettor, winnings);
+                    plugin.recordBet(bettorId, bet.getAmount(), winnings);
                     messageManager.sendMessage(bettor, "roulette.bet-won",
                             "winnings", messageManager.formatCurrency(winnings));
                 } else {
+                    plugin.recordBet(bettorId, bet.getAmount(), 0);
                     messageManager.sendMessage(bettor, "roulette.bet-lost");
                 }
 
@@ -457,6 +451,7 @@ public class CoinFlipZListener implements Listener {
             }
 
             // Clear the game
+            plugin.recordGame();
             game.getBets().clear();
             game.setSpinning(false);
 
@@ -505,9 +500,12 @@ public class CoinFlipZListener implements Listener {
         player.closeInventory();
 
         messageManager.sendMessageNoPrefix(player, "admin.stats-header");
-        messageManager.sendMessageNoPrefix(player, "admin.stats-games-played", "games", "0");
-        messageManager.sendMessageNoPrefix(player, "admin.stats-money-wagered", "wagered", "0");
-        messageManager.sendMessageNoPrefix(player, "admin.stats-house-profit", "profit", "0");
+        messageManager.sendMessageNoPrefix(player, "admin.stats-games-played",
+                "games", String.valueOf(plugin.getGamesPlayed()));
+        messageManager.sendMessageNoPrefix(player, "admin.stats-money-wagered",
+                "wagered", messageManager.formatCurrency(plugin.getMoneyWagered()));
+        messageManager.sendMessageNoPrefix(player, "admin.stats-house-profit",
+                "profit", messageManager.formatCurrency(plugin.getMoneyWagered() - plugin.getMoneyPaidOut()));
     }
 
     private void handleCoinFlipGameSelectionClick(Player player, ItemStack clickedItem, int slot) {
@@ -573,8 +571,8 @@ public class CoinFlipZListener implements Listener {
 
         // Short delay before flipping
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            creator.sendMessage(messageManager.getMessage("prefix") + "&eFlipping the coin...");
-            challenger.sendMessage(messageManager.getMessage("prefix") + "&eFlipping the coin...");
+            creator.sendMessage(messageManager.getMessage("prefix") + ChatColor.YELLOW + "Flipping the coin...");
+            challenger.sendMessage(messageManager.getMessage("prefix") + ChatColor.YELLOW + "Flipping the coin...");
 
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 boolean creatorWins = random.nextBoolean();
@@ -587,6 +585,9 @@ public class CoinFlipZListener implements Listener {
 
                 // Award winnings
                 CoinFlipZ.getEconomy().depositPlayer(winner, prize);
+                plugin.recordBet(winner.getUniqueId(), betAmount, prize);
+                plugin.recordBet(loser.getUniqueId(), betAmount, 0);
+                plugin.recordGame();
 
                 // Notify winner and loser
                 messageManager.sendMessage(winner, "coinflip.game-won",
