@@ -17,6 +17,8 @@ public interface Server {
 
     Player getPlayer(String name);
 
+    OfflinePlayer getOfflinePlayer(UUID id);
+
     int broadcastMessage(String message);
 
     BukkitScheduler getScheduler();

@@ -29,6 +29,7 @@ import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -271,6 +272,12 @@ public class StandinServer implements Server, PluginManager, ServicesManager, Bu
     }
 
     @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player player = getPlayer(id);
+        return player != null ? player : new Offline(id);
+    }
+
+    @Override
     public int broadcastMessage(String message) {
         players.values().forEach(player -> player.sendMessage(message));
         return players.size();
@@ -342,6 +349,11 @@ public class StandinServer implements Server, PluginManager, ServicesManager, Bu
     // BukkitScheduler
 
     @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return runTaskLater(plugin, task, 0);
+    }
+
+    @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return runTaskTimer(plugin, task, delay, 0);
     }
@@ -371,6 +383,26 @@ public class StandinServer implements Server, PluginManager, ServicesManager, Bu
     }
 
     private record EventCall(Listener listener, Method method) {
+    }
+
+    /**
+     * A player who is not online, known by the id alone.
+     */
+    private record Offline(UUID id) implements OfflinePlayer {
+        @Override
+        public UUID getUniqueId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return null;
+        }
+
+        @Override
+        public boolean isOnline() {
+            return false;
+        }
     }
 
     private static final class Task implements BukkitTask {
