@@ -77,30 +77,34 @@ public class CoinFlipZListener implements Listener {
 
             String input = event.getMessage();
 
-            // Allow canceling bet input
-            if (input.equalsIgnoreCase("cancel") || input.equalsIgnoreCase("exit")) {
-                betInputStates.remove(player.getUniqueId());
-                messageManager.sendMessage(player, "roulette.bet-cancelled");
-                return;
-            }
-
-            try {
-                double amount = Double.parseDouble(input);
-
-                BetInputState state = betInputStates.get(player.getUniqueId());
-
-                if (state.getBetType().equals("coinflip")) {
-                    // Handle coinflip bet amount
-                    processCoinFlipBetInput(player, amount);
-                } else {
-                    // Handle roulette bet amount
-                    processRouletteBetInput(player, state.getBetType(), state.getNumber(), amount);
+            // Chat comes in off the main thread, so the input is handled on the main thread, which
+            // owns the bet states, the games and the economy
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                // Allow canceling bet input
+                if (input.equalsIgnoreCase("cancel") || input.equalsIgnoreCase("exit")) {
+                    betInputStates.remove(player.getUniqueId());
+                    messageManager.sendMessage(player, "roulette.bet-cancelled");
+                    return;
                 }
 
-                betInputStates.remove(player.getUniqueId());
-            } catch (NumberFormatException e) {
-                messageManager.sendMessage(player, "invalid-number");
-            }
+                try {
+                    double amount = Double.parseDouble(input);
+
+                    BetInputState state = betInputStates.get(player.getUniqueId());
+
+                    if (state.getBetType().equals("coinflip")) {
+                        // Handle coinflip bet amount
+                        processCoinFlipBetInput(player, amount);
+                    } else {
+                        // Handle roulette bet amount
+                        processRouletteBetInput(player, state.getBetType(), state.getNumber(), amount);
+                    }
+
+                    betInputStates.remove(player.getUniqueId());
+                } catch (NumberFormatException e) {
+                    messageManager.sendMessage(player, "invalid-number");
+                }
+            });
         }
     }
 

@@ -132,10 +132,10 @@ class CoinFlipZTest {
         assertTrue(play("cmd bob cfz roulette", "click bob 53").contains("You have no roulette game"));
         assertTrue(play("cmd alice cfz", "click alice 15", "click alice 53").contains("Place a bet before you spin."));
         assertTrue(play("click alice 4").contains("Betting number 0 - Enter amount or 'cancel':"));
-        assertTrue(play("chat alice cancel").contains("[alice] [CoinFlipZ] Bet cancelled."));
-        assertTrue(play("cmd alice cfz roulette", "click alice 45", "chat alice 1").contains("minimum roulette bet is $5.00"));
-        assertTrue(play("cmd alice cfz roulette", "click alice 45", "chat alice 600000").contains("maximum roulette bet is $500,000.00"));
-        String out = play("cmd alice cfz roulette", "click alice 45", "chat alice 100");
+        assertTrue(play("chat alice cancel", "wait 1").contains("[alice] [CoinFlipZ] Bet cancelled."));
+        assertTrue(play("cmd alice cfz roulette", "click alice 45", "chat alice 1", "wait 1").contains("minimum roulette bet is $5.00"));
+        assertTrue(play("cmd alice cfz roulette", "click alice 45", "chat alice 600000", "wait 1").contains("maximum roulette bet is $500,000.00"));
+        String out = play("cmd alice cfz roulette", "click alice 45", "chat alice 100", "wait 1");
         assertTrue(out.contains("You bet $100.00 on red."), out);
         assertFalse(out.contains("<alice>"), out);
         assertEquals(900, balance("alice"));
@@ -151,7 +151,7 @@ class CoinFlipZTest {
     @Test
     void statsCountFlipsAndSpins() {
         play("join alice", "join bob", "join carol", "op carol", "cmd alice cfz coinflip 20", "cmd bob cfz join alice", "wait 40");
-        play("cmd alice cfz roulette", "click alice 45", "chat alice 100", "wait 10", "click alice 53", "wait 40");
+        play("cmd alice cfz roulette", "click alice 45", "chat alice 100", "wait 11", "click alice 53", "wait 40");
         String alice = play("cmd alice cfz stats");
         assertTrue(alice.contains("Games played: 2") && alice.contains("Total wagered: $120.00"), alice);
         String bob = play("cmd bob cfz stats");
