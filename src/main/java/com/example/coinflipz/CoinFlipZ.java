@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -488,18 +487,16 @@ public class CoinFlipZ extends JavaPlugin {
         messageManager.sendMessageNoPrefix(player, "help.header");
         messageManager.sendMessageNoPrefix(player, "help.main-menu");
         messageManager.sendMessageNoPrefix(player, "help.coinflip");
-        // This line and the admin lines below are fixed English text, not taken from the message
-        // file.
-        player.sendMessage(ChatColor.YELLOW + "/cfz join <player> " + ChatColor.GRAY + "- Join a player's coin flip game");
+        messageManager.sendMessageNoPrefix(player, "help.join");
         messageManager.sendMessageNoPrefix(player, "help.roulette");
         messageManager.sendMessageNoPrefix(player, "help.stats");
         
         // Admin help is shown only to holders of the same permission that admin and reload check.
         if (player.hasPermission("coinflipz.admin")) {
             messageManager.sendMessageNoPrefix(player, "help.admin");
-            player.sendMessage(ChatColor.YELLOW + "/cfz admin cleanup " + ChatColor.GRAY + "- Force cleanup all games");
-            player.sendMessage(ChatColor.YELLOW + "/cfz admin cancel <player> " + ChatColor.GRAY + "- Cancel player's games");
-            player.sendMessage(ChatColor.YELLOW + "/cfz admin stats " + ChatColor.GRAY + "- Show detailed statistics");
+            messageManager.sendMessageNoPrefix(player, "help.admin-cleanup");
+            messageManager.sendMessageNoPrefix(player, "help.admin-cancel");
+            messageManager.sendMessageNoPrefix(player, "help.admin-stats");
             messageManager.sendMessageNoPrefix(player, "help.reload");
         }
     }
