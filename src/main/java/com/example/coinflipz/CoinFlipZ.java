@@ -346,8 +346,11 @@ public class CoinFlipZ extends JavaPlugin {
         // Create game
         CoinFlipGame game = new CoinFlipGame(player.getUniqueId(), amount);
         // The map is keyed by creator, so each creator has at most one entry, and a second put for
-        // the same creator replaces the first.
-        pendingCoinFlips.put(player.getUniqueId(), game);
+        // the same creator replaces the first, whose bet is refunded.
+        CoinFlipGame replaced = pendingCoinFlips.put(player.getUniqueId(), game);
+        if (replaced != null) {
+            econ.depositPlayer(player, replaced.getBetAmount());
+        }
         
         // Broadcast if enabled
         if (getConfig().getBoolean("coinflip.broadcast-new-games", true)) {

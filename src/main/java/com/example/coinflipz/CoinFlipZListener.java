@@ -245,7 +245,11 @@ public class CoinFlipZListener implements Listener {
         // Deduct money and create game
         CoinFlipZ.getEconomy().withdrawPlayer(player, amount);
         CoinFlipZ.CoinFlipGame game = plugin.new CoinFlipGame(player.getUniqueId(), amount);
-        plugin.getPendingCoinFlips().put(player.getUniqueId(), game);
+        // A new game replaces the player's earlier one, whose bet is refunded
+        CoinFlipZ.CoinFlipGame replaced = plugin.getPendingCoinFlips().put(player.getUniqueId(), game);
+        if (replaced != null) {
+            CoinFlipZ.getEconomy().depositPlayer(player, replaced.getBetAmount());
+        }
 
         // Broadcast to server if enabled
         if (plugin.getConfig().getBoolean("coinflip.broadcast-new-games", true)) {
@@ -336,6 +340,11 @@ public class CoinFlipZListener implements Listener {
         }
 
         CoinFlipZ.RouletteGame game = plugin.getActiveRoulettes().get(player.getUniqueId());
+        // The new bet replaces the player's earlier one, whose stake is refunded
+        CoinFlipZ.RouletteBet replaced = game.getBets().get(player.getUniqueId());
+        if (replaced != null) {
+            CoinFlipZ.getEconomy().depositPlayer(player, replaced.getAmount());
+        }
         game.addBet(player.getUniqueId(), plugin.new RouletteBet(betType, number, amount));
 
         String betDescription = messageManager.getBetDescription(betType, number);

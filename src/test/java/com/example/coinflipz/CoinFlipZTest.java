@@ -86,6 +86,10 @@ class CoinFlipZTest {
         assertTrue(out.contains("There are no open coin flips.") && out.contains("Type the amount to bet"), out);
         assertTrue(play("cmd alice cfz", "click alice 13").contains("[alice] Games played: 0"));
         assertTrue(play("cmd alice cfz", "click alice 15").contains("opens \"CoinFlipZ - Roulette\""));
+        // A coin flip made in chat replaces the earlier one and refunds it
+        play("cmd alice cfz", "click alice 11", "chat alice 20", "wait 1");
+        assertTrue(play("cmd alice cfz", "click alice 11", "click alice 13", "chat alice 30", "wait 1").contains("Waiting for an opponent"));
+        assertEquals(970, balance("alice"));
     }
 
     @Test
@@ -100,6 +104,8 @@ class CoinFlipZTest {
         String out = play("cmd alice cfz coinflip 20");
         assertTrue(out.contains("[bob] [CoinFlipZ] alice started a coin flip for $20.00."), out);
         assertEquals(80, balance("alice"));
+        play("cmd alice cfz coinflip 30");
+        assertEquals(70, balance("alice"));
     }
 
     @Test
@@ -138,6 +144,9 @@ class CoinFlipZTest {
         String out = play("cmd alice cfz roulette", "click alice 45", "chat alice 100", "wait 1");
         assertTrue(out.contains("You bet $100.00 on red."), out);
         assertFalse(out.contains("<alice>"), out);
+        assertEquals(900, balance("alice"));
+        // A second bet replaces the first and refunds its stake
+        play("wait 10", "click alice 45", "chat alice 100", "wait 1");
         assertEquals(900, balance("alice"));
         out = play("wait 10", "click alice 53", "wait 40");
         Matcher result = Pattern.compile("The ball landed on (\\d+)\\.").matcher(out);
