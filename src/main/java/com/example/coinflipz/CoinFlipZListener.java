@@ -569,8 +569,10 @@ public class CoinFlipZListener implements Listener {
         // Deduct money from challenger
         CoinFlipZ.getEconomy().withdrawPlayer(challenger, betAmount);
 
-        // Set opponent and start game
+        // Set opponent and start game. It leaves the pending games now, so that no one else joins
+        // it and the creator's quit refunds nothing.
         game.setOpponent(challenger.getUniqueId());
+        plugin.getPendingCoinFlips().remove(creator.getUniqueId());
 
         // Notify players
         messageManager.sendMessage(creator, "coinflip.opponent-joined",
@@ -613,9 +615,6 @@ public class CoinFlipZListener implements Listener {
                         "prize", messageManager.formatCurrency(prize),
                         "loser", loser.getName());
                 Bukkit.broadcastMessage(broadcast);
-
-                // Remove from pending games
-                plugin.getPendingCoinFlips().remove(creator.getUniqueId());
 
             }, 30L); // 1.5 second delay
         }, 10L);

@@ -110,16 +110,19 @@ class CoinFlipZTest {
 
     @Test
     void joinByCommandFlipsAndRefusesBadJoins() {
-        play("join alice", "join bob", "join carol 5", "cmd alice cfz coinflip 20");
+        play("join alice", "join bob", "join carol 5", "join dave", "cmd alice cfz coinflip 20");
         assertTrue(play("cmd alice cfz join alice").contains("You cannot join your own coin flip."));
         assertTrue(play("cmd bob cfz join nobody").contains("That player is not online."));
         assertTrue(play("cmd bob cfz join carol").contains("That player has no open coin flip."));
         assertTrue(play("cmd carol cfz join alice").contains("not have enough money to join"));
-        String out = play("cmd bob cfz join alice", "wait 40");
+        play("cmd bob cfz join alice");
+        assertTrue(play("cmd dave cfz join alice").contains("That player has no open coin flip."));
+        String out = play("wait 40");
         assertTrue(out.contains("[bob] [CoinFlipZ] Flipping the coin..."), out);
         assertTrue(out.contains("won $38.00 in a coin flip against"), out);
         assertFlipSettled();
         assertEquals(5, balance("carol"));
+        assertEquals(1000, balance("dave"));
     }
 
     @Test
@@ -128,6 +131,8 @@ class CoinFlipZTest {
         String out = play("cmd bob cfz", "click bob 11");
         assertTrue(out.contains("slot 0: PLAYER_HEAD \"alice\" | Bet: $20.00 | Click to join"), out);
         assertTrue(play("click bob 0").contains("You joined the coin flip of alice!"));
+        // A creator who leaves after the join gets no refund: the flip still settles
+        assertFalse(play("quit alice").contains("cancelled"));
         play("wait 40");
         assertFlipSettled();
     }
