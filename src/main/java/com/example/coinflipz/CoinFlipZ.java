@@ -1,6 +1,7 @@
 package com.example.coinflipz;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -74,18 +75,19 @@ public class CoinFlipZ extends JavaPlugin {
     
     @Override
     public void onDisable() {
-        // Cancel all pending games and refund online creators
+        // Cancel all pending games and refund their creators
         for (CoinFlipGame game : pendingCoinFlips.values()) {
-            // getPlayer(UUID) returns null for offline players. Their games get no deposit and are
-            // dropped by the clear below.
+            // getPlayer(UUID) returns null for offline players. They are refunded too, without a
+            // message.
             Player player = Bukkit.getPlayer(game.getCreator());
+            econ.depositPlayer(Bukkit.getOfflinePlayer(game.getCreator()), game.getBetAmount());
             if (player != null) {
-                econ.depositPlayer(player, game.getBetAmount());
                 messageManager.sendMessageNoPrefix(player, "coinflip.game-cancelled-shutdown");
             }
         }
         
-        // Roulette games are dropped without any payout.
+        // Roulette games are dropped without any payout, and their bets are refunded.
+        activeRoulettes.values().forEach(this::refundRouletteBets);
         pendingCoinFlips.clear();
         activeRoulettes.clear();
         
@@ -583,6 +585,16 @@ public class CoinFlipZ extends JavaPlugin {
      */
     public void recordGame() {
         gamesPlayed++;
+    }
+    
+    /**
+     * Gives back the stakes of a roulette game's bets that were not spun, and clears them.
+     */
+    public void refundRouletteBets(RouletteGame game) {
+        for (Map.Entry<UUID, RouletteBet> bet : game.getBets().entrySet()) {
+            econ.depositPlayer(Bukkit.getOfflinePlayer(bet.getKey()), bet.getValue().getAmount());
+        }
+        game.getBets().clear();
     }
     
     // Game classes

@@ -127,8 +127,11 @@ public class CoinFlipZListener implements Listener {
         // Clean up any pending bet input
         betInputStates.remove(playerId);
 
-        // Remove active roulette game
-        plugin.getActiveRoulettes().remove(playerId);
+        // Remove active roulette game and refund its bets
+        CoinFlipZ.RouletteGame roulette = plugin.getActiveRoulettes().remove(playerId);
+        if (roulette != null) {
+            plugin.refundRouletteBets(roulette);
+        }
     }
 
     private void handleMainMenuClick(Player player, Material type, int slot) {
@@ -637,21 +640,29 @@ public class CoinFlipZListener implements Listener {
     }
 
     /**
-     * Remove games whose players are offline
+     * Remove games whose players are offline, refunding their bets
      */
     public void cleanupExpiredGames() {
         // Remove coin flip games of players that disconnected
         plugin.getPendingCoinFlips().entrySet().removeIf(entry -> {
             UUID creatorId = entry.getKey();
             Player creator = Bukkit.getPlayer(creatorId);
-            return creator == null || !creator.isOnline();
+            boolean offline = creator == null || !creator.isOnline();
+            if (offline) {
+                CoinFlipZ.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(creatorId), entry.getValue().getBetAmount());
+            }
+            return offline;
         });
 
         // Remove roulette games of players that disconnected
         plugin.getActiveRoulettes().entrySet().removeIf(entry -> {
             UUID playerId = entry.getKey();
             Player player = Bukkit.getPlayer(playerId);
-            return player == null || !player.isOnline();
+            boolean offline = player == null || !player.isOnline();
+            if (offline) {
+                plugin.refundRouletteBets(entry.getValue());
+            }
+            return offline;
         });
     }
 
@@ -684,17 +695,18 @@ public class CoinFlipZListener implements Listener {
     }
 
     /**
-     * Force cleanup of all pending games, refunding online coin flip creators
+     * Force cleanup of all pending games, refunding coin flip creators and roulette bets
      */
     public void forceCleanup() {
         // Return money to all players in pending coin flips
         for (Map.Entry<UUID, CoinFlipZ.CoinFlipGame> entry : plugin.getPendingCoinFlips().entrySet()) {
             Player player = Bukkit.getPlayer(entry.getKey());
+            CoinFlipZ.getEconomy().depositPlayer(Bukkit.getOfflinePlayer(entry.getKey()), entry.getValue().getBetAmount());
             if (player != null) {
-                CoinFlipZ.getEconomy().depositPlayer(player, entry.getValue().getBetAmount());
                 messageManager.sendMessage(player, "coinflip.game-cancelled-shutdown");
             }
         }
+        plugin.getActiveRoulettes().values().forEach(plugin::refundRouletteBets);
 
         // Clear all data
         plugin.getPendingCoinFlips().clear();
@@ -839,8 +851,11 @@ public class CoinFlipZListener implements Listener {
                                     "key", "cancelled bet input for", "value", target);
                         }
 
-                        // Remove roulette game
-                        plugin.getActiveRoulettes().remove(targetId);
+                        // Remove roulette game and refund its bets
+                        CoinFlipZ.RouletteGame roulette = plugin.getActiveRoulettes().remove(targetId);
+                        if (roulette != null) {
+                            plugin.refundRouletteBets(roulette);
+                        }
 
                     } else {
                         messageManager.sendMessage(player, "player-not-found");

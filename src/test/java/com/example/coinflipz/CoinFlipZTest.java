@@ -206,13 +206,14 @@ class CoinFlipZTest {
     @Test
     void adminActionsCancelCleanupAndList() {
         play("join alice", "join bob", "op bob", "cmd alice cfz coinflip 20");
+        play("cmd alice cfz roulette", "click alice 45", "chat alice 50", "wait 1");
         String out = play("cmd bob cfz admin stats");
         assertTrue(out.contains("Active Coin Flip Games: 1") && out.contains("alice: $20.00"), out);
         out = play("cmd bob cfz admin cancel alice");
         assertTrue(out.contains("[alice] [CoinFlipZ] Your coin flip is cancelled") && out.contains("cancelled game for: alice"), out);
         assertEquals(1000, balance("alice"));
         assertTrue(play("cmd bob cfz admin cancel").contains("Check the command: target player required"));
-        play("cmd alice cfz coinflip 20");
+        play("cmd alice cfz coinflip 20", "cmd alice cfz roulette", "click alice 45", "chat alice 50", "wait 1");
         assertTrue(play("cmd bob cfz admin cleanup").contains("[alice] [CoinFlipZ] Your coin flip is cancelled"));
         assertEquals(1000, balance("alice"));
         assertTrue(play("cmd alice cfz admin stats").contains("You do not have permission"));
@@ -228,8 +229,9 @@ class CoinFlipZTest {
     }
 
     @Test
-    void pendingCoinFlipsAreRefundedOnQuitAndStop() {
+    void pendingGamesAreRefundedOnQuitAndStop() {
         play("join alice", "join bob", "cmd alice cfz coinflip 20", "cmd bob cfz coinflip 30");
+        play("cmd alice cfz roulette", "click alice 45", "chat alice 100", "cmd bob cfz roulette", "click bob 47", "chat bob 50", "wait 1");
         assertTrue(play("quit alice").contains("[bob] [CoinFlipZ] The coin flip of alice is cancelled: they left."));
         assertEquals(1000, balance("alice"));
         assertTrue(play("stop").contains("[bob] Your coin flip is cancelled and your bet is refunded."));
